@@ -76,7 +76,7 @@ public class GrubbmThree extends AdvancedRobot {
 					// the distance in cycleCount ticks. Example: 318 away after 20 ticks gives
 					// speed 15 and power 5/3.
 					firePower = 20 - ((nextTickEP.distance(myNextPos) - 18) / cycleCount);
-					firePower = firePower / 3;
+					firePower = Math.min(getEnergy()-.1, firePower / 3);
 				}				
 				break;
 			}				

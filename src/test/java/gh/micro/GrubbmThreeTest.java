@@ -4,18 +4,22 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import robocode.BattleResults;
+import robocode.ScannedRobotEvent;
 import robocode.control.RobotTestBed;
 import robocode.control.events.BattleCompletedEvent;
 import robocode.control.events.TurnEndedEvent;
 import robocode.control.snapshot.IBulletSnapshot;
 import robocode.control.snapshot.IRobotSnapshot;
 import robocode.control.snapshot.RobotState;
+import robocode.robotinterfaces.peer.IAdvancedRobotPeer;
 import robocode.util.Utils;
 
 public class GrubbmThreeTest extends RobotTestBed<GrubbmThree> {
@@ -101,6 +105,32 @@ public class GrubbmThreeTest extends RobotTestBed<GrubbmThree> {
 		assertTrue(results.getBulletDamage() > 100);
 		assertEquals(3, maxPower, 0);
 		assertEquals(1.9, minPower, 0);
+	}
+
+	@Test
+	public void keepsATenthOfEnergyWhenFiringAtAWall() {
+		double[] power = {0};
+		GrubbmThree robot = new GrubbmThree();
+		robot.setPeer((IAdvancedRobotPeer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IAdvancedRobotPeer.class}, (proxy, method, args) -> {
+			switch (method.getName()) {
+			case "setFire":
+				power[0] = (Double) args[0];
+				return null;
+			case "getTime":
+				return 0L;
+			case "getEnergy":
+				return .5;
+			case "getX":
+			case "getY":
+				return 300.0;
+			}
+			return 0.0;
+		}));
+		GrubbmThree.fieldWidth = 800;
+		GrubbmThree.fieldHeight = 600;
+		GrubbmThree.fireField = new Rectangle2D.Double(0, 0, 800, 600);
+		robot.onScannedRobot(new ScannedRobotEvent("enemy", 100, 0, 186, 0, 8, false));
+		assertEquals(.4, power[0], 1e-9);
 	}
 
 	@Test
