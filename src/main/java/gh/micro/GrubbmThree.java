@@ -82,7 +82,7 @@ public class GrubbmThree extends AdvancedRobot {
 			}				
 			nextTickEP.setLocation(enemyX, enemyY);
 
-		} while ((int)Math.round(((nextTickEP.distance(myNextPos) - 18) / Rules.getBulletSpeed(firePower))) > cycleCount);
+		} while (Math.round((nextTickEP.distance(myNextPos) - 18) / Rules.getBulletSpeed(firePower)) > cycleCount);
 		nextTickEP.setLocation(warpPoint(enemyX, enemyY));
 		// Converts the math angle (0 east, counterclockwise) into a Robocode heading (0 north,
 		// clockwise).
