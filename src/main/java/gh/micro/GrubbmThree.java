@@ -65,7 +65,7 @@ public class GrubbmThree extends AdvancedRobot {
 			enemyY += Math.cos(enemyHeading) * enemyVelocity;
 
 			enemyHeading += headingDelta;
-			enemyVelocity = Math.min(8, Math.max(enemyVelocity+speedDelta, -8));
+			enemyVelocity = Math.min(Rules.MAX_VELOCITY, Math.max(enemyVelocity+speedDelta, -Rules.MAX_VELOCITY));
 
 			cycleCount++;
 
